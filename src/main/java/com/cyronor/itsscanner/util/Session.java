@@ -8,7 +8,7 @@ import com.cyronor.itsscanner.LoginActivity;
 import com.cyronor.itsscanner.model.UserDTO;
 import com.google.gson.Gson;
 
-public class SessionManagerPref {
+public class Session {
     public static final String PREF_NAME = "community";
     private static final String IS_LOGIN = "islogin";
     private static final String GCMID = "gcmid";
@@ -18,7 +18,11 @@ public class SessionManagerPref {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
 
-    public SessionManagerPref(Context context) {
+    public static Session GetInstance(Context context) {
+        return new Session(context);
+    }
+
+    public Session(Context context) {
         this._context = context;
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
