@@ -61,7 +61,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 final Dialog dialog = DialogUtil.getDialog(this,"","Please wait...");
                 dialog.show();
                 JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.POST,
-                        "https://www.app-server.example/api/login_api.php", jsonObject, new Response.Listener<JSONObject>() {
+                        Constants.LOGIN, jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Dismissed before parsing so the progress dialog closes on every server

@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                 // The wait dialog is dismissed on every path: success, bad JSON and network error.
                 final Dialog localDialog = DialogUtil.getDialog(this, "", "Please wait...");
                 localDialog.show();
-                JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "http://www.scanner.example/api/verify_its_api.php", params, new Response.Listener<JSONObject>() {
+                JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, Constants.VERIFY, params, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
             if(Constants.CheckInternet(this)){
                 final Dialog localDialog = DialogUtil.getDialog(this, "", "Please wait...");
                 localDialog.show();
-                JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "http://www.scanner.example/api/miqaat_api.php", params, new Response.Listener<JSONObject>() {
+                JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, Constants.MIQAAT, params, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
             if(Constants.CheckInternet(this)) {
                 final Dialog localDialog = DialogUtil.getDialog(this, "", "Please wait...");
                 localDialog.show();
-                JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "http://www.scanner.example/api/upload_api.php", params, new Response.Listener<JSONObject>() {
+                JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, Constants.UPLOAD, params, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         localDialog.dismiss();
