@@ -65,7 +65,9 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void type(String its) throws Exception {
+    /** Types an ITS into the "ITS Scan" dialog that the second button opens, and saves it. */
+    private static void type(MainActivity activity, String its) throws Exception {
+        activity.findViewById(R.id.fabw).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.its)).setText(its);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -111,12 +113,10 @@ public class MainActivityTest {
     @Test
     public void typedItsIsStoredWhenEightLong() throws Exception {
         MainActivity activity = open(0);
-        activity.findViewById(R.id.fabw).performClick();
-        type("3030000");
+        type(activity, "3030000");
         assertEquals("Invalid ITS!!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, stored(activity));
-        activity.findViewById(R.id.fabw).performClick();
-        type("30300002");
+        type(activity, "30300002");
         assertEquals(1, stored(activity));
         assertEquals("Total ITS Scanned : 1", text(activity, R.id.total));
     }
@@ -124,12 +124,10 @@ public class MainActivityTest {
     @Test
     public void verifiedItsIsStoredOnlyForAMember() throws Exception {
         MainActivity activity = open(1);
-        activity.findViewById(R.id.fabw).performClick();
-        type("30300003");
+        type(activity, "30300003");
         assertEquals("Mustafa Taher is not of this Mohalla!!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, stored(activity));
-        activity.findViewById(R.id.fabw).performClick();
-        type("30300002");
+        type(activity, "30300002");
         assertEquals("User : Fatema Yusuf", ShadowToast.getTextOfLatestToast());
         assertEquals(1, stored(activity));
     }
@@ -139,8 +137,7 @@ public class MainActivityTest {
         MainActivity activity = open(0);
         shadowOf(activity).clickMenuItem(R.id.upload);
         assertEquals("No Data To Upload!", Api.whoops());
-        activity.findViewById(R.id.fabw).performClick();
-        type("30300002");
+        type(activity, "30300002");
         shadowOf(activity).clickMenuItem(R.id.upload);
         Api.answered();
         assertEquals("Successful Uploaded", Api.whoops());
