@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
-
 import com.cyronor.itsscanner.model.UserDTO;
 import com.cyronor.itsscanner.util.Session;
 
