@@ -33,7 +33,12 @@ final class Api {
         miqaat.addProperty("users", users);
         Path file = Files.createTempFile("api", ".json");
         Files.writeString(file, data.toString());
-        ApiServer server = new ApiServer(file);
+        return start(file);
+    }
+
+    /** Starts the stand-in on a free port with the data file given, and points the app's requests at it. */
+    static ApiServer start(Path data) throws Exception {
+        ApiServer server = new ApiServer(data);
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
         return server;

@@ -87,13 +87,11 @@ public class LoginActivityTest {
 
     @Test
     public void unreachableServerShowsError() throws Exception {
-        server = Api.start(0);
-        server.stop();
+        Api.start(0).stop();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login(activity, "30300001", "1001");
         Api.answered();
         assertEquals("Error on Call Request!", Api.whoops());
-        server = null;
     }
 
     @Test

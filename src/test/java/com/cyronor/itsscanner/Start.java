@@ -31,9 +31,7 @@ import api.ApiServer;
 public class Start {
     @Test
     public void start() throws Exception {
-        ApiServer server = new ApiServer(Path.of("stubs/data.json"));
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+        ApiServer server = Api.start(Path.of("stubs/data.json"));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
