@@ -1,9 +1,11 @@
 /*
- * Stand-in for the app's API server, which can't be had here: a small HTTP server of its own (the
+ * Stand-in for the app's API server, which can't be had here: a small HTTPS server of its own (the
  * JDK's com.sun.net.httpserver and Gson) serving the four endpoints the app posts to, with the JSON
  * fields that the app sends and reads. Users and miqaats come from the data file it is given;
- * uploaded rows are kept in memory. The app reaches it through the JVM's proxy setting
- * (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT), which sends it the endpoint's absolute URL.
+ * uploaded rows are kept in memory. Its certificate, for the endpoints' host, is made by the JDK's
+ * keytool in a temporary key store. The app reaches it through the JVM's proxy setting
+ * (-Dhttps.proxyHost=localhost -Dhttps.proxyPort=PORT): the port given takes the proxy's CONNECT
+ * and passes the TLS stream on to the server, and the app trusts the certificate (see tls()).
  *
  * Run: java -cp GSON_JAR stubs/api/ApiServer.java stubs/data.json 8080
  */
@@ -13,27 +15,42 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class ApiServer {
     /** The host the app's endpoints name: a request for any other host is not this server's. */
     private static final String HOST = "www.app-host.example";
+    private static final String PASSWORD = "stand-in";
+    /** The key store that keytool made, and its TLS context: made once a run. */
+    private static Path keyStore;
+    private static SSLContext tls;
     private final JsonArray users;
     private final JsonArray miqaats;
     /** Each uploaded row: its, time, and the miqaat_id and uploader (by) of its upload. */
     private final List<JsonObject> uploads = new CopyOnWriteArrayList<>();
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     public ApiServer(Path data) throws IOException {
         JsonObject file = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
@@ -41,24 +58,100 @@ public class ApiServer {
         miqaats = file.getAsJsonArray("miqaats");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = new ApiServer(Path.of(args[0])).start(Integer.parseInt(args[1]));
-        System.out.println("API stand-in listening on port " + port);
+        System.out.println("API stand-in: proxy port " + port + ", key store " + keyStore + ", password " + PASSWORD);
+    }
+
+    /**
+     * The TLS context of the server's certificate. Its trust managers trust that certificate, so
+     * a client that takes its socket factory reaches the server as it would reach the real host.
+     */
+    public static synchronized SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+        if (tls != null) return tls;
+        keyStore = Files.createTempDirectory("api").resolve("api.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keyStore.toString(), "-storepass", PASSWORD, "-alias", "api",
+                "-keyalg", "EC", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-validity", "2")
+                .inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore store = KeyStore.getInstance(keyStore.toFile(), PASSWORD.toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, PASSWORD.toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return tls = context;
     }
 
     /** Starts serving on the loopback port given (0 takes a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+    public int start(int port) throws IOException, GeneralSecurityException, InterruptedException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         serve("/api/login_api.php", this::login);
         serve("/api/miqaat_api.php", this::miqaat);
         serve("/api/verify_its_api.php", this::verify);
         serve("/api/upload_api.php", this::upload);
         server.start();
-        return server.getAddress().getPort();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    try {
+                        tunnel(client);
+                    } catch (IOException e) {
+                        client.close();
+                    }
+                }
+            } catch (IOException closed) {
+                // stop() closed the proxy's socket
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    /** Answers the client's CONNECT and then copies bytes both ways between it and the server. */
+    private void tunnel(Socket client) throws IOException {
+        InputStream in = client.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (head.indexOf("\r\n\r\n") < 0) {
+            int c = in.read();
+            if (c < 0) {
+                client.close();
+                return;
+            }
+            head.append((char) c);
+        }
+        if (!head.toString().startsWith("CONNECT ")) {
+            client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            client.close();
+            return;
+        }
+        Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        copy(in, target, client);
+        copy(target.getInputStream(), client, target);
+    }
+
+    private static void copy(InputStream from, Socket to, Socket source) {
+        Thread copy = new Thread(() -> {
+            try (source; to) {
+                from.transferTo(to.getOutputStream());
+            } catch (IOException closed) {
+                // either side hung up
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
     }
 
     public List<JsonObject> uploads() {

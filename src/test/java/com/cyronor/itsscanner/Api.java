@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import api.ApiServer;
 
 /** Runs the API stand-in from stubs/ for a test, and waits for the app's requests to be answered. */
@@ -39,8 +41,9 @@ final class Api {
     /** Starts the stand-in on a free port with the data file given, and points the app's requests at it. */
     static ApiServer start(Path data) throws Exception {
         ApiServer server = new ApiServer(data);
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(server.start(0)));
+        HttpsURLConnection.setDefaultSSLSocketFactory(ApiServer.tls().getSocketFactory());
         return server;
     }
 

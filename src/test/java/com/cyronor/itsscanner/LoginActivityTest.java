@@ -29,7 +29,7 @@ public class LoginActivityTest {
     private ApiServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
     }
 
