@@ -228,10 +228,18 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
 
     @Override
     public void handleResult(Result result) {
-        // The scanned code must be at least 10 characters long, or charAt throws. Characters 1 and
-        // 3 and anything past index 9 are ignored. For example, "ABCDEFGHIJ" gives "GFCHEAJI",
-        // which is 8 characters, the same length the typing dialog requires.
+        // A code shorter than 10 characters holds no ITS: it is refused and the next code is
+        // scanned. Characters 1 and 3 and anything past index 9 are ignored. For example,
+        // "ABCDEFGHIJ" gives "GFCHEAJI", which is 8 characters, the same length the typing dialog
+        // requires.
         String contents = result.getContents();
+        if(contents.length()<10){
+            Toast.makeText(this,"Invalid ITS!!",Toast.LENGTH_SHORT).show();
+            scannerView.stopCamera();
+            scannerView.setResultHandler(MainActivity.this);
+            scannerView.startCamera();
+            return;
+        }
         // The ITS number is taken from fixed positions of the scanned code
         StringBuilder builder=new StringBuilder();
         builder.append(contents.charAt(6));

@@ -155,6 +155,10 @@ public class MainActivityTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof ZBarScannerView);
         Result result = new Result();
+        result.setContents("093900");
+        activity.handleResult(result);
+        assertEquals("Invalid ITS!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, stored(activity));
         result.setContents("0939003010");
         activity.handleResult(result);
         assertEquals("ITS Scanned : 30300001", ShadowToast.getTextOfLatestToast());
