@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                     public void onClick(View view) {
                         snackbar.dismiss();
                         snackbar = null;
-                        load();
+                        verifyIts(s, mode);
                     }
                 });
                 snackbar.show();

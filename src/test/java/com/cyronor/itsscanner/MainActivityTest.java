@@ -130,6 +130,15 @@ public class MainActivityTest {
         type(activity, "30300002");
         assertEquals("User : Fatema Yusuf", ShadowToast.getTextOfLatestToast());
         assertEquals(1, stored(activity));
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        type(activity, "30300001");
+        shadowOf(network).setActiveNetworkInfo(online);
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Api.answered();
+        assertEquals("User : Husain Ali", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, stored(activity));
     }
 
     @Test
