@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
      * directly. The field is static, so every instance of this activity shares it.
      */
     private static int MODE;
-    private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private Date date=new Date();
     private Snackbar snackbar=null;
     /**
