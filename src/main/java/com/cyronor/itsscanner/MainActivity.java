@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
      */
     private static int MODE;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    // The time the latest ITS was scanned or typed: the row stored for it takes this time.
     private Date date=new Date();
     private Snackbar snackbar=null;
     /**
@@ -174,6 +175,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                     Toast.makeText(MainActivity.this,"Invalid ITS!!",Toast.LENGTH_SHORT).show();
                     return;
                 }
+                date=new Date();
 
                 if(its.size()>0){
                     int i1 = its.indexOf(itsText.getText().toString());
@@ -240,6 +242,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
             scannerView.startCamera();
             return;
         }
+        date=new Date();
         // The ITS number is taken from fixed positions of the scanned code
         StringBuilder builder=new StringBuilder();
         builder.append(contents.charAt(6));

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import api.ApiServer;
 import me.dm7.barcodescanner.zbar.Result;
@@ -116,9 +119,15 @@ public class MainActivityTest {
         type(activity, "3030000");
         assertEquals("Invalid ITS!!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, stored(activity));
+        Thread.sleep(1100);
+        String typedAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         type(activity, "30300002");
         assertEquals(1, stored(activity));
         assertEquals("Total ITS Scanned : 1", text(activity, R.id.total));
+        Cursor row = DatabaseHelper.getHelper(activity).getData(1);
+        row.moveToNext();
+        assertTrue(row.getString(1).compareTo(typedAt) >= 0);
+        row.close();
     }
 
     @Test
