@@ -334,6 +334,11 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                     public void onErrorResponse(VolleyError volleyError) {
                         DialogUtil.showWhoopsDialog(MainActivity.this, "Error on Call Request!");
                         localDialog.dismiss();
+                        if (mode == 1) {
+                            scannerView.stopCamera();
+                            scannerView.setResultHandler(MainActivity.this);
+                            scannerView.startCamera();
+                        }
                     }
                 });
                 req.setRetryPolicy(new DefaultRetryPolicy(HttpRequestVolley.MY_TIMEOUT, HttpRequestVolley.MY_DEFAULT_MAX_RETRIES, HttpRequestVolley.MY_DEFAULT_BACKOFF_MULT));
