@@ -50,6 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cr = db.rawQuery("select count(*) as total from data where miqaat_id=" + String.valueOf(mId), null);
         cr.moveToNext();
         int val = cr.getInt(0);
+        cr.close();
         return val;
     }
 
