@@ -87,6 +87,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            DialogUtil.showWhoopsDialog(LoginActivity.this,"Error on Call Request!");
                         }
                     }
                 }, new Response.ErrorListener() {
