@@ -350,7 +350,9 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                     public void onClick(View view) {
                         snackbar.dismiss();
                         snackbar = null;
-                        verifyIts(s, mode);
+                        // The snackbar shows on the main layout, so a scanned ITS is retried there
+                        // as from the dialog: the camera, stopped by Back, stays closed.
+                        verifyIts(s, isScanning ? mode : 0);
                     }
                 });
                 snackbar.show();
