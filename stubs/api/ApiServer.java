@@ -70,6 +70,8 @@ public class ApiServer {
     public static synchronized SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
         if (tls != null) return tls;
         keyStore = Files.createTempDirectory("api").resolve("api.p12");
+        keyStore.getParent().toFile().deleteOnExit();
+        keyStore.toFile().deleteOnExit();
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-keystore", keyStore.toString(), "-storepass", PASSWORD, "-alias", "api",
                 "-keyalg", "EC", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-validity", "2")

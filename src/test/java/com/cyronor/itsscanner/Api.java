@@ -34,6 +34,7 @@ final class Api {
         miqaat.addProperty("date", users < 0 ? "2000-01-01" : new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         miqaat.addProperty("users", users);
         Path file = Files.createTempFile("api", ".json");
+        file.toFile().deleteOnExit();
         Files.writeString(file, data.toString());
         return start(file);
     }
