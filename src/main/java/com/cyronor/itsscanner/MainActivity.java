@@ -350,9 +350,10 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                     public void onClick(View view) {
                         snackbar.dismiss();
                         snackbar = null;
-                        // The snackbar shows on the main layout, so a scanned ITS is retried there
-                        // as from the dialog: the camera, stopped by Back, stays closed.
-                        verifyIts(s, isScanning ? mode : 0);
+                        // The snackbar shows only on the main layout, after Back has closed the
+                        // scanner, so the ITS is retried as from the dialog: the total is
+                        // refreshed and the camera stays closed.
+                        verifyIts(s, 0);
                     }
                 });
                 snackbar.show();
