@@ -34,8 +34,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             startActivity(new Intent(this,MainActivity.class));
             finish();
         }
-        its=(EditText)findViewById(R.id.itsid);
-        password=(EditText)findViewById(R.id.pass);
+        its=findViewById(R.id.itsid);
+        password=findViewById(R.id.pass);
         findViewById(R.id.login).setOnClickListener(this);
     }
 

@@ -83,18 +83,18 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
         // content.
         rootView=getLayoutInflater().inflate(R.layout.activity_main,null);
         setContentView(rootView);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         scannerView=new ZBarScannerView(this);
         scannerView.setAutoFocus(true);
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 scanCode();
             }
         });
-        fabw = (FloatingActionButton) rootView.findViewById(R.id.fabw);
+        fabw = rootView.findViewById(R.id.fabw);
         fabw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
         builder.setCancelable(false);
         builder.setTitle("ITS Scan");
         View v=getLayoutInflater().inflate(R.layout.its_scan_dialog,null);
-        EditText itsText=(EditText)v.findViewById(R.id.its);
+        EditText itsText=v.findViewById(R.id.its);
         builder.setView(v);
         builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             @Override
