@@ -122,8 +122,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
         // Runtime permission checks exist only from API 23. On older versions the camera
         // permission is granted at install time.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-            String[] permission=new String[1];
-            permission[0]= Manifest.permission.CAMERA;
+            String[] permission={Manifest.permission.CAMERA};
             if(checkSelfPermission(Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED){
                 startScanning();
             }else {

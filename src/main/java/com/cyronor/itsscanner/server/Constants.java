@@ -13,12 +13,10 @@ public class Constants {
     private static NetworkInfo activeNetworkInfo;
 
     public static boolean CheckInternet(Context ctx) {
-        boolean isconnect;
         connectivityManager = (ConnectivityManager) ctx
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        isconnect = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return isconnect;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
 

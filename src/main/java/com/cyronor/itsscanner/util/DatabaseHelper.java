@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static final java.lang.String DATABASE_NAME = "local_db.db";
+    private static final String DATABASE_NAME = "local_db.db";
     private static final int VERSION = 1;
 
     private static DatabaseHelper helper;
@@ -25,8 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        String tableData = "create table data (its text, time text, miqaat_id integer)";
-        sqLiteDatabase.execSQL(tableData);
+        sqLiteDatabase.execSQL("create table data (its text, time text, miqaat_id integer)");
     }
 
     public void insertData(String its, String time, int mId) {
@@ -40,8 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getData(int mId) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cr = db.rawQuery("select its,time from data where miqaat_id=" + String.valueOf(mId), null);
-        return cr;
+        return db.rawQuery("select its,time from data where miqaat_id=" + String.valueOf(mId), null);
     }
 
 

@@ -44,8 +44,7 @@ public class Session {
 
     public UserDTO getUserDetail() {
         String user = pref.getString(USER_DETAIL, "");
-        UserDTO userDTO = (new Gson()).fromJson(user, UserDTO.class);
-        return userDTO;
+        return new Gson().fromJson(user, UserDTO.class);
     }
 
     public void setUserDetail(UserDTO user) {
