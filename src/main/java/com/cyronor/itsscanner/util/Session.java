@@ -14,7 +14,7 @@ public class Session {
     private static final String GCMID = "gcmid";
     private static final String USER_DETAIL = "userdetails";
     Context _context;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
 
