@@ -177,13 +177,13 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                 date=new Date();
 
                 if(its.size()>0){
-                    int i1 = its.indexOf(itsText.getText().toString());
+                    int index = its.indexOf(itsText.getText().toString());
                     String msg = "";
-                    if (i1 == -1) {
+                    if (index == -1) {
                         msg = "User Not Found!!";
                     }else {
                         DatabaseHelper.getHelper(MainActivity.this).insertData(itsText.getText().toString(), format.format(date),miqaat_id);
-                        msg = "User : "+ names.get(i1);
+                        msg = "User : "+ names.get(index);
                     }
                     Toast.makeText(MainActivity.this,msg,Toast.LENGTH_LONG).show();
                 }else {
@@ -296,10 +296,10 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
      * Stores the ITS only when the server answers result "1". The server's message is shown either
      * way. The mode argument picks what happens after the answer.
      */
-    private void verifyIts(final String s, final int mode) {
+    private void verifyIts(final String itsNumber, final int mode) {
         try{
             JSONObject params = new JSONObject();
-            params.put("its",s);
+            params.put("its",itsNumber);
             params.put("miqaat",miqaat_id);
             params.put("mohalla", Session.GetInstance(this).getUserDetail().getMohalla());
             if(Constants.CheckInternet(this)){
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                     public void onResponse(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getString("result").equals("1")) {
-                             DatabaseHelper.getHelper(MainActivity.this).insertData(s, format.format(date),miqaat_id);
+                             DatabaseHelper.getHelper(MainActivity.this).insertData(itsNumber, format.format(date),miqaat_id);
                             }
                             Toast.makeText(MainActivity.this,jsonObject.getString("message"),Toast.LENGTH_LONG).show();
                             localDialog.dismiss();
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
                         // The snackbar shows only on the main layout, after Back has closed the
                         // scanner, so the ITS is retried as from the dialog: the total is
                         // refreshed and the camera stays closed.
-                        verifyIts(s, 0);
+                        verifyIts(itsNumber, 0);
                     }
                 });
                 snackbar.show();
@@ -464,15 +464,15 @@ public class MainActivity extends AppCompatActivity implements ZBarScannerView.R
      */
     private void upload() {
         try{
-            JSONArray f = cur2Json(DatabaseHelper.getHelper(this).getData(miqaat_id));
-            if(f.length()==0) {
+            JSONArray rows = cur2Json(DatabaseHelper.getHelper(this).getData(miqaat_id));
+            if(rows.length()==0) {
                 DialogUtil.showWhoopsDialog(MainActivity.this, "No Data To Upload!");
                 return;
             }
             JSONObject params = new JSONObject();
             params.put("its",Session.GetInstance(this).getUserDetail().getIts());
             params.put("miqaat_id",miqaat_id);
-            params.put("data",f);
+            params.put("data",rows);
             if(Constants.CheckInternet(this)) {
                 final Dialog localDialog = DialogUtil.getDialog(this, "", "Please wait...");
                 localDialog.show();
